@@ -9,10 +9,18 @@ import cz.i.rep.client.dbs.DBStatementFactory;
 import cz.i.rep.common.UsrCln;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.Authenticator;
+import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -160,7 +168,8 @@ public class REPClient {
     }
 
     /**
-     * Sets the JVM's proxy properties and the proxy credentials from the DB properties.
+     * Sets the JVM's proxy properties, a proxy selector that follows them and the proxy
+     * credentials, from the DB properties.
      */
     public void initProxyServer() {
         setProxy("http", REPEngine.REP_USE_PROXY_HTTP, REPEngine.REP_PROXY_ADDRESS_HTTP, REPEngine.REP_PROXY_PORT_HTTP); //$NON-NLS-1$
@@ -168,6 +177,19 @@ public class REPClient {
         String exceptions = getDBProperty(REPEngine.REP_PROXY_EXCEPTION_LIST);
         if (exceptions == null || exceptions.trim().length() == 0) System.clearProperty("http.nonProxyHosts"); //$NON-NLS-1$
         else System.setProperty("http.nonProxyHosts", exceptions.trim().replaceAll("[\\s,;]+", "|")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        // The JVM's own selector never proxies loopback hosts once an exception list is set; this
+        // one proxies every host that the list doesn't name.
+        ProxySelector.setDefault(new ProxySelector() {
+            public List select(URI uri) {
+                String host = System.getProperty(uri.getScheme() + ".proxyHost"); //$NON-NLS-1$
+                String exceptions = System.getProperty("http.nonProxyHosts"); //$NON-NLS-1$
+                if (host == null || exceptions != null && uri.getHost().matches("(?i)" + exceptions.replace(".", "\\.").replace("*", ".*"))) return Collections.singletonList(Proxy.NO_PROXY); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, Integer.parseInt(System.getProperty(uri.getScheme() + ".proxyPort", "80"))))); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         Authenticator.setDefault(new Authenticator() {
             protected PasswordAuthentication getPasswordAuthentication() {
                 if (getRequestorType() != RequestorType.PROXY) return null;

@@ -137,18 +137,17 @@ public class ParcelPackager {
                 return result;
             }
             byte[] body = verify(decrypt(zip.getInputStream(zip.getEntry(CONTENT)).readAllBytes()));
-            ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(body));
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(result));
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-                if (BODY.equals(entry.getName())) {
-                    parcel.mailMessage = parcel.txtMessage = new String(in.readAllBytes());
-                }
-                else {
-                    out.putNextEntry(new ZipEntry(entry.getName()));
-                    in.transferTo(out);
+            try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(body)); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(result))) {
+                for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                    if (BODY.equals(entry.getName())) {
+                        parcel.mailMessage = parcel.txtMessage = new String(in.readAllBytes());
+                    }
+                    else {
+                        out.putNextEntry(new ZipEntry(entry.getName()));
+                        in.transferTo(out);
+                    }
                 }
             }
-            out.close();
             return result;
         }
         finally {

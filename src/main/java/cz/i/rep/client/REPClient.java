@@ -81,8 +81,9 @@ public class REPClient {
             sm.executeQuery(conn);
             DBReader reader = sm.getReader();
             while (reader.nextRow()) {
+                String code = reader.getString(0);
                 String value = reader.getString(1);
-                if (value != null && !repPropsDB.containsKey(reader.getString(0))) repPropsDB.setProperty(reader.getString(0), value);
+                if (value != null && !repPropsDB.containsKey(code)) repPropsDB.setProperty(code, value);
             }
         }
         finally {

@@ -56,13 +56,16 @@ public class ParcelCln {
     }
 
     public void lock() throws DBException {
-        DBStatementFactory.execute(DBStatement.UPDATE, TABLE, new String[] { "locked" }, new Object[] { Integer.valueOf(1), id }, "id = ?"); //$NON-NLS-1$ //$NON-NLS-2$
-        locked = true;
+        setLocked(true);
     }
 
     public void unlock() throws DBException {
-        DBStatementFactory.execute(DBStatement.UPDATE, TABLE, new String[] { "locked" }, new Object[] { Integer.valueOf(0), id }, "id = ?"); //$NON-NLS-1$ //$NON-NLS-2$
-        locked = false;
+        setLocked(false);
+    }
+
+    private void setLocked(boolean locked) throws DBException {
+        DBStatementFactory.execute(DBStatement.UPDATE, TABLE, new String[] { "locked" }, new Object[] { Integer.valueOf(locked ? 1 : 0), id }, "id = ?"); //$NON-NLS-1$ //$NON-NLS-2$
+        this.locked = locked;
     }
 
     public void updateStatus(String status) throws DBException {

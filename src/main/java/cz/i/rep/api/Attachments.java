@@ -149,8 +149,10 @@ public class Attachments {
     // file containing attachments in zip structure
     File zipFile = FileUtils.createTempFile();
 
+    ZipOutputStream out = null;
+    InputStream in = null;
     try {
-      ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+      out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
       out.setMethod(ZipOutputStream.DEFLATED);
 
       java.util.zip.ZipEntry entry = null;
@@ -167,7 +169,7 @@ public class Attachments {
       for (int i = 0; i < size(); i++) {
         // Each attachment is copied in chunks of up to 1000 bytes, under the name getName reports
         // for it.
-        InputStream in = getInputStream(getName(i));
+        in = getInputStream(getName(i));
         entry = new ZipEntry(getName(i));
         out.putNextEntry(entry);
         byte [] b = new byte [1000];
@@ -182,7 +184,14 @@ public class Attachments {
       return zipFile;
     }
     catch (IOException e) {
-      // The partly written temp file is removed before the IOException is rethrown.
+      // The streams are closed and the partly written temp file removed before the IOException
+      // is rethrown.
+      try {
+        if (in != null) in.close();
+        if (out != null) out.close();
+      }
+      catch (IOException e2) {
+      }
       FileUtils.deleteFile(zipFile);
       throw e;
     }
@@ -269,7 +278,7 @@ public class Attachments {
         if (zippedFile != null) {
           ZipEntry entry = zippedFile.getEntry(name);
           try {
-            result = zippedFile.getInputStream(entry);
+            if (entry != null) result = zippedFile.getInputStream(entry);
           }
           catch (IOException e) {
             throw new RKAException(RKAException.ERR_READ_ATTCH, new Object [] {e.getMessage()}, e);

@@ -699,7 +699,7 @@ public class REPEngine {
         File parcelReceivedMsgFile = null;
         try {
             responseParcelFile = null;
-            signedMsgDataFile = FileUtils.createTempFile();
+            signedMsgDataFile = null;
             parcelReceivedMsgFile = FileUtils.createTempFile();
 
             Object[] certsDaysLeft = new Object[2];

@@ -90,6 +90,7 @@ public class ReceiveTest extends RepTestSupport {
         assertEquals("b.bin", attachments.getName(1));
         assertEquals(11, code(() -> attachments.getName(2)));
         assertArrayEquals(new byte[] { 0, 1, 2, (byte) 255 }, attachments.getInputStream("b.bin").readAllBytes());
+        assertNull(attachments.getInputStream("c.txt"));
         assertEquals("Body of Files", got.mailMessage);
         attachments.close();
         assertEquals(tempFiles, new File("temp").list().length);

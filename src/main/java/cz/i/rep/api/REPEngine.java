@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -109,7 +110,7 @@ public class REPEngine {
             REPClient.getInstance().emptyTempFolder();
         }
         catch (Exception e) {
-            throw new RKAException(1, new Object[] { e.getMessage(), "<local store>" }, e); //$NON-NLS-1$
+            throw new RKAException(RKAException.ERR_AUTH_FAILED, new Object[] { e.getMessage(), "<local store>" }, e); //$NON-NLS-1$
         }
     }
 
@@ -140,7 +141,7 @@ public class REPEngine {
             initClient();
         }
         catch (Exception e) {
-            throw new RKAException(1, new Object[] { e.getMessage(), "<local store>" }, e); //$NON-NLS-1$
+            throw new RKAException(RKAException.ERR_AUTH_FAILED, new Object[] { e.getMessage(), "<local store>" }, e); //$NON-NLS-1$
         }
     }
 
@@ -158,13 +159,13 @@ public class REPEngine {
         // Credentials are checked before any SSL or proxy setup. A failure in that setup is
         // reported as code 2.
         UsrCln aUsrCln = loginInt(user, pass);
-        if (aUsrCln == null) throw new RKAException(1, new Object[] { "wrong username/password", user }); //$NON-NLS-1$
+        if (aUsrCln == null) throw new RKAException(RKAException.ERR_AUTH_FAILED, new Object[] { "wrong username/password", user }); //$NON-NLS-1$
 
         try {
             initSSL();
         }
         catch (Exception e) {
-            throw new RKAException(2, e);
+            throw new RKAException(RKAException.ERR_SSL_INIT, e);
         }
     }
 
@@ -185,10 +186,10 @@ public class REPEngine {
         // code 20, and so does a failure to read it.
         try {
             ArrayList allUsers = aUsrDirCln.listUsers();
-            if (allUsers != null && !allUsers.isEmpty()) throw new RKAException(20);
+            if (allUsers != null && !allUsers.isEmpty()) throw new RKAException(RKAException.ERR_USER_ALREADY_CREATED);
         }
         catch (DBException e) {
-            throw new RKAException(20, e);
+            throw new RKAException(RKAException.ERR_USER_ALREADY_CREATED, e);
         }
 
         UsrCln firstUser = null;
@@ -198,7 +199,7 @@ public class REPEngine {
             aUsrDirCln.addUser(firstUser);
         }
         catch (Exception e) {
-            throw new RKAException(21, e);
+            throw new RKAException(RKAException.ERR_USER_CREATED, e);
         }
     }
 
@@ -231,7 +232,7 @@ public class REPEngine {
                 throw (RKAException) e;
             }
             else {
-                throw new RKAException(19, new Object[] { "search" }, e); //$NON-NLS-1$
+                throw new RKAException(RKAException.ERR_BOX_ERROR, new Object[] { "search" }, e); //$NON-NLS-1$
             }
 
         }
@@ -265,7 +266,7 @@ public class REPEngine {
             // If no exact match is found, the call fails with code 18 instead of using the last
             // search result.
             if (!found) {
-                throw new RKAException(18, new Object[] { REPAddress });
+                throw new RKAException(RKAException.ERR_BOX_NOTFOUND, new Object[] { REPAddress });
             }
             // The full record is fetched again by id, because the search result is used only to
             // locate the id.
@@ -293,7 +294,7 @@ public class REPEngine {
                 throw (RKAException) e;
             }
             else {
-                throw new RKAException(19, new Object[] { REPAddress }, e);
+                throw new RKAException(RKAException.ERR_BOX_ERROR, new Object[] { REPAddress }, e);
             }
 
         }
@@ -325,7 +326,7 @@ public class REPEngine {
                 throw (RKAException) e;
             }
             else {
-                throw new RKAException(19, new Object[] { REPAddress }, e);
+                throw new RKAException(RKAException.ERR_BOX_ERROR, new Object[] { REPAddress }, e);
             }
         }
     }
@@ -371,7 +372,7 @@ public class REPEngine {
             return result;
         }
         catch (Exception e) {
-            throw new RKAException(3, new Object[] { e.getMessage() }, e);
+            throw new RKAException(RKAException.ERR_GET_PARCEL_LIST, new Object[] { e.getMessage() }, e);
         }
     }
 
@@ -407,7 +408,7 @@ public class REPEngine {
             return result;
         }
         catch (Exception e) {
-            throw new RKAException(3, new Object[] { e.getMessage() }, e);
+            throw new RKAException(RKAException.ERR_GET_PARCEL_LIST, new Object[] { e.getMessage() }, e);
         }
     }
 
@@ -428,7 +429,7 @@ public class REPEngine {
             return result;
         }
         catch (Exception e) {
-            throw new RKAException(3, new Object[] { e.getMessage() }, e);
+            throw new RKAException(RKAException.ERR_GET_PARCEL_LIST, new Object[] { e.getMessage() }, e);
         }
     }
 
@@ -451,7 +452,7 @@ public class REPEngine {
             return result;
         }
         catch (Exception e) {
-            throw new RKAException(3, new Object[] { e.getMessage() }, e);
+            throw new RKAException(RKAException.ERR_GET_PARCEL_LIST, new Object[] { e.getMessage() }, e);
         }
     }
 
@@ -475,7 +476,7 @@ public class REPEngine {
             folder = MailBoxCln.getDefaultFolderInbox();
         }
         catch (DBException e) {
-            throw new RKAException(8, e);
+            throw new RKAException(RKAException.ERR_DEFAULT_INBOX, e);
         }
 
         return getParcel(parcel, folder, true);
@@ -504,7 +505,7 @@ public class REPEngine {
             folder = MailBoxCln.getDefaultFolderSent();
         }
         catch (DBException e) {
-            throw new RKAException(9, e);
+            throw new RKAException(RKAException.ERR_DEFAULT_OUTBOX, e);
         }
 
         return sendParcel(folder, subject, text, recipients, attachments);
@@ -555,14 +556,14 @@ public class REPEngine {
                 RepAddressCln addressCln = RepDir.getRepAddressCln(repAddress);
 
                 if (addressCln == null) {
-                    throw new RKAException(16, new String[] { repAddress });
+                    throw new RKAException(RKAException.ERR_INVALID_ADDRESS, new String[] { repAddress });
                 }
                 JobCln jobCln = new JobCln(addressCln.getId());
                 jobsClnList.add(jobCln);
                 repAddressClnList.add(addressCln);
             }
             catch (DBException e) {
-                throw new RKAException(16, new String[] { repAddress }, e);
+                throw new RKAException(RKAException.ERR_INVALID_ADDRESS, new String[] { repAddress }, e);
             }
         }
         parcelCln.setJobClnArr(jobsClnList);
@@ -580,7 +581,7 @@ public class REPEngine {
                 attachmentFile = attachmets.buildFromParcel(parcelCln);
             }
             catch (IOException e) {
-                throw new RKAException(17, new String[] { e.getMessage() }, e);
+                throw new RKAException(RKAException.ERR_WRITE_ATTCH, new String[] { e.getMessage() }, e);
             }
 
             // The size comes from the built attachment file and is set before packaging, so the
@@ -596,7 +597,7 @@ public class REPEngine {
                 }, null);
             }
             catch (Exception e) {
-                throw new RKAException(6, new String[] { e.getMessage() }, e);
+                throw new RKAException(RKAException.ERR_SEND_PARCEL, new String[] { e.getMessage() }, e);
             }
             sendFile(parcelCln, folderCln, fileToSend);
             log.info("Send parcel: " + parcelCln.envelope.repID + " (" + parcelCln.envelope.subj + ")" + " from: <" + parcelCln.envelope.rpFrom + ">" + " filesize: " + parcelCln.envelope.bodySize);
@@ -640,7 +641,7 @@ public class REPEngine {
                         parcelCln.lock();
                     }
                     catch (DBException e) {
-                        throw new RKAException(6, new Object[] { "Can't store outgoing parcel in DB" }, e);
+                        throw new RKAException(RKAException.ERR_SEND_PARCEL, new Object[] { "Can't store outgoing parcel in DB" }, e);
                     }
                     String postFileUrl = REPClient.getInstance().getSendMailUrl();
                     try {
@@ -652,11 +653,11 @@ public class REPEngine {
                         }, true);
                     }
                     catch (Exception e) {
-                        throw new RKAException(6, new Object[] { "Can't send outgoing parcel" }, e);
+                        throw new RKAException(RKAException.ERR_SEND_PARCEL, new Object[] { "Can't send outgoing parcel" }, e);
                     }
 
                     parcelCln.errorStatusText = Utils.multipartStatus(responseDataFile);
-                    if (parcelCln.errorStatusText != null) { throw new RKAException(5, new Object[] { "Can't sent parcel: " + parcelCln.envelope.repID + "(" + parcelCln.envelope.subj + ")" + " [" + parcelCln.errorStatusText + "]" }); }
+                    if (parcelCln.errorStatusText != null) { throw new RKAException(RKAException.ERR_DOWN_PARCEL, new Object[] { "Can't sent parcel: " + parcelCln.envelope.repID + "(" + parcelCln.envelope.subj + ")" + " [" + parcelCln.errorStatusText + "]" }); }
 
                     try {
                         ArrayList array = new ArrayList(1);
@@ -666,7 +667,7 @@ public class REPEngine {
                         MailBoxCln.getDefaultFolderSent().moveTo(array);
                     }
                     catch (DBException e) {
-                        throw new RKAException(7, new Object[] { "Can't save parcel into folder" }, e);
+                        throw new RKAException(RKAException.ERR_SEND_DELIVERY, new Object[] { "Can't save parcel into folder" }, e);
                     }
                 }
                 finally {
@@ -675,7 +676,7 @@ public class REPEngine {
             }
         }
         catch (Exception e) {
-            throw new RKAException(6, new String[] { e.getMessage() }, e);
+            throw new RKAException(RKAException.ERR_SEND_PARCEL, new String[] { e.getMessage() }, e);
         }
     }
 
@@ -707,7 +708,7 @@ public class REPEngine {
                 signedMsgDataFile = ParcelPackager.getInstance().createDownloadInstructionParcel(parcel, true, null);
             }
             catch (Exception e) {
-                throw new RKAException(5, new Object[] { "Can't create parcel packager" }, e);
+                throw new RKAException(RKAException.ERR_DOWN_PARCEL, new Object[] { "Can't create parcel packager" }, e);
             }
 
             ParcelCln tmpParcel;
@@ -726,7 +727,7 @@ public class REPEngine {
                 }
             }
             catch (DBException e) {
-                throw new RKAException(5, new Object[] { "Error in create row in DB for parcel" }, e);
+                throw new RKAException(RKAException.ERR_DOWN_PARCEL, new Object[] { "Error in create row in DB for parcel" }, e);
             }
 
             try {
@@ -738,7 +739,7 @@ public class REPEngine {
                 }, false);
             }
             catch (Exception e) {
-                throw new RKAException(5, new Object[] { "Can't request for parcel" }, e);
+                throw new RKAException(RKAException.ERR_DOWN_PARCEL, new Object[] { "Can't request for parcel" }, e);
             }
 
             // The status becomes "V" only after the server has answered the download request. It
@@ -747,10 +748,10 @@ public class REPEngine {
                 tmpParcel.updateStatus("V"); // stahovam, tzn. v prenosu //$NON-NLS-1$
             }
             catch (Exception e) {
-                throw new RKAException(5, new Object[] { "Can't update parcel status to 'V'" }, e);
+                throw new RKAException(RKAException.ERR_DOWN_PARCEL, new Object[] { "Can't update parcel status to 'V'" }, e);
             }
             parcelCln.errorStatusText = Utils.multipartStatus(responseParcelFile);
-            if (parcelCln.errorStatusText != null) throw new RKAException(5, new Object[] { "Can't read downloaded parcel: " + parcel.getRepId() + "(" + parcel.getSubj() + ")" + " [" + parcelCln.errorStatusText + "]" });
+            if (parcelCln.errorStatusText != null) throw new RKAException(RKAException.ERR_DOWN_PARCEL, new Object[] { "Can't read downloaded parcel: " + parcel.getRepId() + "(" + parcel.getSubj() + ")" + " [" + parcelCln.errorStatusText + "]" });
 
             try {
                 ParcelPackager.getInstance().unpackParcel(parcelCln, responseParcelFile, true, true, new ProgressDoneIF() {
@@ -762,7 +763,7 @@ public class REPEngine {
 
             }
             catch (Exception e) {
-                throw new RKAException(5, new Object[] { "Can't unpack and verify parcel" }, e);
+                throw new RKAException(RKAException.ERR_DOWN_PARCEL, new Object[] { "Can't unpack and verify parcel" }, e);
             }
 
             log.info("Received parcel: " + parcelCln.envelope.repID + " (" + parcelCln.envelope.subj + ")" + " from: <" + parcelCln.envelope.rpFrom + ">" + " filesize: " + parcelCln.envelope.bodySize);
@@ -783,14 +784,14 @@ public class REPEngine {
                 FolderCln.deleteParcel(tmpParcel);
             }
             catch (DBException e) {
-                throw new RKAException(5, new Object[] { "Can't save parcel into folder" }, e);
+                throw new RKAException(RKAException.ERR_DOWN_PARCEL, new Object[] { "Can't save parcel into folder" }, e);
             }
 
             try {
                 parcelCln.checkParcelJobs();
             }
             catch (DBException e) {
-                throw new RKAException(5, new Object[] { "Can't do update jobs." }, e);
+                throw new RKAException(RKAException.ERR_DOWN_PARCEL, new Object[] { "Can't do update jobs." }, e);
             }
 
             // Delivery-notify - pokud si to prijemce odstahuje - pokud ano a zaroven
@@ -852,7 +853,7 @@ public class REPEngine {
                 folderCln = MailBoxCln.getDefaultFolderSent();
             }
             catch (DBException e) {
-                throw new RKAException(9, e);
+                throw new RKAException(RKAException.ERR_DEFAULT_OUTBOX, e);
             }
 
             // The receipt is also stored in the default Sent folder.
@@ -864,7 +865,7 @@ public class REPEngine {
                 parcel.updateStatus("T"); //$NON-NLS-1$
             }
             catch (DBException e) {
-                throw new RKAException(7, new Object[] { "Can't update parcel status." }, e);
+                throw new RKAException(RKAException.ERR_SEND_DELIVERY, new Object[] { "Can't update parcel status." }, e);
             }
         }
         else
@@ -885,7 +886,7 @@ public class REPEngine {
                 }, null);
             }
             catch (Exception e) {
-                throw new RKAException(6, new Object[] { "Can't create outgoing parcel" }, e);
+                throw new RKAException(RKAException.ERR_SEND_PARCEL, new Object[] { "Can't create outgoing parcel" }, e);
             }
 
             sendFile(parcel, folderCln, fileToSend);
@@ -920,7 +921,7 @@ public class REPEngine {
                     attchName = "parcel.zip"; //$NON-NLS-1$
                 }
                 catch (IOException e) {
-                    throw new RKAException(17, new String[] { e.getMessage() }, e);
+                    throw new RKAException(RKAException.ERR_WRITE_ATTCH, new String[] { e.getMessage() }, e);
                 }
             } else {
                 // if its system parcel, attachment is not zipped, but just directly
@@ -941,7 +942,7 @@ public class REPEngine {
                     attchName = "parcel.xml"; //$NON-NLS-1$
                 }
                 catch (IOException e) {
-                    throw new RKAException(17, new String[] { e.getMessage() }, e);
+                    throw new RKAException(RKAException.ERR_WRITE_ATTCH, new String[] { e.getMessage() }, e);
                 }
                 finally {
                     try {
@@ -959,7 +960,7 @@ public class REPEngine {
                 ParcelPackager.saveXMLEnvelope(parcel, envelopeFile);
             }
             catch (Exception e) {
-                throw new RKAException(6, new String[] { e.getMessage() }, e);
+                throw new RKAException(RKAException.ERR_SEND_PARCEL, new String[] { e.getMessage() }, e);
             }
             String envelope = FileUtils.getFileContent(envelopeFile);
 
@@ -971,7 +972,7 @@ public class REPEngine {
                 passPhraseUser = AccessManager.getUTF8Bytes(usrCln.decryptedPassword);
             }
             catch (Exception e) {
-                throw new RKAException(17, new String[] { e.getMessage() }, e);
+                throw new RKAException(RKAException.ERR_WRITE_ATTCH, new String[] { e.getMessage() }, e);
 
             }
 
@@ -992,7 +993,7 @@ public class REPEngine {
                 Transport.send(msg);
             }
             catch (Exception e) {
-                throw new RKAException(6, new String[] { e.getMessage() }, e);
+                throw new RKAException(RKAException.ERR_SEND_PARCEL, new String[] { e.getMessage() }, e);
             }
 
         }
@@ -1020,7 +1021,7 @@ public class REPEngine {
             passwordHash = AccessManager.getHashBase64Encoded(password);
         }
         catch (Exception e) {
-            throw new RKAException(1, new Object[] { "wrong BASE64", userName }, e);
+            throw new RKAException(RKAException.ERR_AUTH_FAILED, new Object[] { "wrong BASE64", userName }, e);
         }
 
         DBConnection conn = new DBConnection();
@@ -1028,7 +1029,7 @@ public class REPEngine {
         UsrCln aUsrCln = null;
         try {
             conn.grantConnection();
-            sm.setType(4);
+            sm.setType(DBStatement.SELECT);
             sm.addTable("rp_tUsrCln"); //$NON-NLS-1$
             sm.addColumn("usercln_id"); //$NON-NLS-1$
             sm.addColumn("fullName"); //$NON-NLS-1$
@@ -1046,8 +1047,8 @@ public class REPEngine {
             sm.setWhere("passwordHash = ?" + //$NON-NLS-1$
                     " AND userName = ?" + //$NON-NLS-1$
                     " AND isValid=1"); //$NON-NLS-1$
-            sm.addPreparedValue(passwordHash, 1);
-            sm.addPreparedValue(userName, 1);
+            sm.addPreparedValue(passwordHash, Types.CHAR);
+            sm.addPreparedValue(userName, Types.CHAR);
 
             sm.executeQuery(conn);
             DBReader reader = sm.getReader();
@@ -1073,7 +1074,7 @@ public class REPEngine {
                     aUsrCln.decryptedPassphrase = AccessManager.getDecryptedPassPhrase(aUsrCln.decryptedPassword, aUsrCln.encryptedPassphrase);
                 }
                 catch (Exception e) {
-                    throw new RKAException(1, new Object[] { "decrypt password", userName }, e);
+                    throw new RKAException(RKAException.ERR_AUTH_FAILED, new Object[] { "decrypt password", userName }, e);
                 }
 
                 // Nastavit
@@ -1082,7 +1083,7 @@ public class REPEngine {
             }
         }
         catch (DBException e) {
-            throw new RKAException(1, new Object[] { e.getMessage(), userName }, e);
+            throw new RKAException(RKAException.ERR_AUTH_FAILED, new Object[] { e.getMessage(), userName }, e);
         }
         finally {
             try {
@@ -1134,7 +1135,7 @@ public class REPEngine {
                 parcel.lock();
             }
             catch (DBException e) {
-                throw new RKAException(6, new Object[] { "Can't store outgoing parcel in DB" }, e);
+                throw new RKAException(RKAException.ERR_SEND_PARCEL, new Object[] { "Can't store outgoing parcel in DB" }, e);
             }
             String postFileUrl = REPClient.getInstance().getSendMailUrl();
             try {
@@ -1146,13 +1147,13 @@ public class REPEngine {
                 }, true);
             }
             catch (Exception e) {
-                throw new RKAException(6, new Object[] { "Can't send outgoing parcel" }, e);
+                throw new RKAException(RKAException.ERR_SEND_PARCEL, new Object[] { "Can't send outgoing parcel" }, e);
             }
 
             // A null status means the server accepted the parcel. Any other value is treated as
             // the server's error text.
             parcel.errorStatusText = Utils.multipartStatus(responseDataFile);
-            if (parcel.errorStatusText != null) { throw new RKAException(5, new Object[] { "Can't sent parcel: " + parcel.envelope.repID + "(" + parcel.envelope.subj + ")" + " [" + parcel.errorStatusText + "]" }); }
+            if (parcel.errorStatusText != null) { throw new RKAException(RKAException.ERR_DOWN_PARCEL, new Object[] { "Can't sent parcel: " + parcel.envelope.repID + "(" + parcel.envelope.subj + ")" + " [" + parcel.errorStatusText + "]" }); }
 
             try {
                 ArrayList arr = new ArrayList(1);
@@ -1160,7 +1161,7 @@ public class REPEngine {
                 folderCln.moveTo(arr);
             }
             catch (DBException e) {
-                throw new RKAException(7, new Object[] { "Can't save parcel into folder" }, e);
+                throw new RKAException(RKAException.ERR_SEND_DELIVERY, new Object[] { "Can't save parcel into folder" }, e);
             }
 
         }
@@ -1205,7 +1206,7 @@ public class REPEngine {
         catch (DBException e) {
             // A failed save is logged as fatal and reported as code 22.
             log.fatal("Cannot store REPClient properties: " + e.getMessage());
-            throw new RKAException(22, e);
+            throw new RKAException(RKAException.ERR_LOCAL_STORE, e);
         }
     }
 
@@ -1229,7 +1230,7 @@ public class REPEngine {
             UsrDirCln.getInstance().updateUser(loggedUser);
         }
         catch (Exception e) {
-            throw new RKAException(23, e);
+            throw new RKAException(RKAException.ERR_IMP_KEY, e);
         }
 
     }
@@ -1251,7 +1252,7 @@ public class REPEngine {
             CrtManager.getInstance().addClientCertif(authClientCertif);
         }
         catch (Exception e) {
-            throw new RKAException(23, e);
+            throw new RKAException(RKAException.ERR_IMP_KEY, e);
         }
 
     }
@@ -1269,7 +1270,7 @@ public class REPEngine {
             CrtManager.getInstance().addClientCertif(encryptClientCertif);
         }
         catch (Exception e) {
-            throw new RKAException(23, e);
+            throw new RKAException(RKAException.ERR_IMP_KEY, e);
         }
 
     }

@@ -155,7 +155,7 @@ public class Attachments {
       out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
       out.setMethod(ZipOutputStream.DEFLATED);
 
-      java.util.zip.ZipEntry entry = null;
+      ZipEntry entry = null;
 
       // write message body
       entry = new ZipEntry("$body.txt");

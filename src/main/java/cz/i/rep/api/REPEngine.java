@@ -218,7 +218,6 @@ public class REPEngine {
         RepAddress[] result = null;
         try {
             List list = SOAPDataProvider.getRepAddressList(nameFilter, companyFilter, companyIcoFilter);
-            boolean found = false;
             result = new RepAddress[list.size()];
             int index = 0;
             for (Iterator i = list.iterator(); i.hasNext();) {
@@ -420,13 +419,11 @@ public class REPEngine {
      * @see #getParcelList()
      */
     public static List getParcelListInboxExpired() throws RKAException {
-        List result = new ArrayList();
         String repAddress = REPClient.getInstance().getREPAddress();
 
         // Requests everything in one range from 0 to Integer.MAX_VALUE, without paging.
         try {
-            result = SOAPDataProvider.getParcelDataListInboxExpired(repAddress, 0, Integer.MAX_VALUE);
-            return result;
+            return SOAPDataProvider.getParcelDataListInboxExpired(repAddress, 0, Integer.MAX_VALUE);
         }
         catch (Exception e) {
             throw new RKAException(RKAException.ERR_GET_PARCEL_LIST, new Object[] { e.getMessage() }, e);
@@ -443,13 +440,11 @@ public class REPEngine {
      * @see #getParcelList()
      */
     public static List getParcelListSent(String rpType) throws RKAException {
-        List result = new ArrayList();
         String repAddress = REPClient.getInstance().getREPAddress();
 
         try {
             // One unpaged request, like the expired inbox list.
-            result = SOAPDataProvider.getParcelDataListSent(repAddress, 0, Integer.MAX_VALUE, rpType);
-            return result;
+            return SOAPDataProvider.getParcelDataListSent(repAddress, 0, Integer.MAX_VALUE, rpType);
         }
         catch (Exception e) {
             throw new RKAException(RKAException.ERR_GET_PARCEL_LIST, new Object[] { e.getMessage() }, e);
@@ -689,7 +684,6 @@ public class REPEngine {
      * @see #sendDeliveryParcel(ParcelCln)
      */
     public static ParcelCln getParcel(ParcelData parcel, FolderCln folderCln, boolean sendDelivery) throws RKAException {
-        long fileSize = 0;
         REPClient aREPClient = REPClient.getInstance();
         String postFileUrl = aREPClient.getFetchMailUrl();
         ParcelCln parcelCln = new ParcelCln();
@@ -697,13 +691,7 @@ public class REPEngine {
 
         File responseParcelFile = null;
         File signedMsgDataFile = null;
-        File parcelReceivedMsgFile = null;
         try {
-            responseParcelFile = null;
-            signedMsgDataFile = null;
-            parcelReceivedMsgFile = FileUtils.createTempFile();
-
-            Object[] certsDaysLeft = new Object[2];
             try {
                 signedMsgDataFile = ParcelPackager.getInstance().createDownloadInstructionParcel(parcel, true, null);
             }
@@ -805,7 +793,6 @@ public class REPEngine {
         finally {
             FileUtils.deleteFile(responseParcelFile);
             FileUtils.deleteFile(signedMsgDataFile);
-            FileUtils.deleteFile(parcelReceivedMsgFile);
             if (parcelCln.signedContentFileForForward != null) {
                 FileUtils.deleteFile(parcelCln.signedContentFileForForward);
             }
@@ -983,7 +970,6 @@ public class REPEngine {
                 userCertSerialNumber = usrCln.defaultCertifID;
             }
 
-            Parcel par = new Parcel();
             String subject = parcel.envelope.subj;
             try {
                 // The decrypted password kept in memory at login is passed on here.

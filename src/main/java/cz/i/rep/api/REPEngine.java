@@ -126,18 +126,18 @@ public class REPEngine {
     /**
      * Init client and set properties
      * 
-     * @param Properties
+     * @param properties
      * 
      * @throws RKAException
      * 
      * @see #initClient()
      */
-    public static void initClient(Properties Properties) throws RKAException {
+    public static void initClient(Properties properties) throws RKAException {
         // Any exception from initClient(), including its own RKAException, is wrapped again as
         // code 1.
         try {
             REPClient.getInstance();
-            REPClient.repPropsDB = Properties;
+            REPClient.repPropsDB = properties;
             initClient();
         }
         catch (Exception e) {
@@ -514,11 +514,11 @@ public class REPEngine {
      * @param subject
      * @param text
      * @param recipients
-     * @param attachmets
+     * @param attachments
      * @return the sent parcel
      * @throws RKAException
      */
-    public static ParcelCln sendParcel(FolderCln folderCln, String subject, String text, List recipients, Attachments attachmets) throws RKAException {
+    public static ParcelCln sendParcel(FolderCln folderCln, String subject, String text, List recipients, Attachments attachments) throws RKAException {
         ParcelCln parcelCln = new ParcelCln();
         parcelCln.envelope.repType = "R"; //$NON-NLS-1$
         parcelCln.envelope.subj = subject;
@@ -573,7 +573,7 @@ public class REPEngine {
             }
 
             try {
-                attachmentFile = attachmets.buildFromParcel(parcelCln);
+                attachmentFile = attachments.buildFromParcel(parcelCln);
             }
             catch (IOException e) {
                 throw new RKAException(RKAException.ERR_WRITE_ATTCH, new String[] { e.getMessage() }, e);
